@@ -189,7 +189,7 @@ class MainActivity : ComponentActivity() {
             // Page script cannot open popups or extra windows, so all navigation stays in this one
             // view.
             settings.javaScriptCanOpenWindowsAutomatically = false
-            settings.supportMultipleWindows = false
+            settings.setSupportMultipleWindows(false)
 
             webViewClient = object : WebViewClient() {
                 override fun shouldOverrideUrlLoading(
