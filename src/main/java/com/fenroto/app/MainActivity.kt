@@ -57,7 +57,7 @@ class MainActivity : ComponentActivity() {
     private val mediaPermissionLauncher =
         registerForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions()
-        ) { grantResults ->
+        ) { _ ->
 
             val request = pendingWebPermissionRequest
             // Cleared first so this result answers the request only once, and a later page request
@@ -70,14 +70,16 @@ class MainActivity : ComponentActivity() {
 
             if (
                 request.resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE) &&
-                grantResults[Manifest.permission.RECORD_AUDIO] == true
+                ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) ==
+                PackageManager.PERMISSION_GRANTED
             ) {
                 grantedOrigins.add(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
             }
 
             if (
                 request.resources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE) &&
-                grantResults[Manifest.permission.CAMERA] == true
+                ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) ==
+                PackageManager.PERMISSION_GRANTED
             ) {
                 grantedOrigins.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
             }

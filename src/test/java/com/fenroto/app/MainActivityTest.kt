@@ -186,7 +186,11 @@ class MainActivityTest {
         assertArrayEquals(arrayOf(microphone, camera), answerPermissionDialog(activity, microphone))
         assertArrayEquals(arrayOf(audio), microphoneOnly.granted)
 
-        shadowOf(application).grantPermissions(camera)
+        // The microphone is held from before, so the camera is asked for alone.
+        val cameraAllowed = PageRequest("https://service.example", audio, video)
+        chrome.onPermissionRequest(cameraAllowed)
+        assertArrayEquals(arrayOf(camera), answerPermissionDialog(activity, camera))
+        assertArrayEquals(arrayOf(audio, video), cameraAllowed.granted)
 
         val held = PageRequest("https://service.example", audio, video)
         val lastAsked = shadowOf(activity).lastRequestedPermission
