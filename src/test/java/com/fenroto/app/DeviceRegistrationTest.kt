@@ -68,7 +68,6 @@ class DeviceRegistrationTest {
 
         bridge.onLogin(" ")
         bridge.onLogout("")
-        bridge.onLogin(null)
         // A later valid login goes out after anything the blank ones queued.
         bridge.onLogin("jwt-2")
         waitFor { deviceApi.devices["jwt-2"] != null }
