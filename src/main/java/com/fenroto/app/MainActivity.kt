@@ -327,8 +327,8 @@ class MainActivity : ComponentActivity() {
 
     private fun registerDevice(jwt: String) {
         // The FCM token is fetched asynchronously. On success the POST is queued on
-        // networkExecutor so network I/O stays off the main thread; on failure, registration is
-        // dropped without retry.
+        // networkExecutor so network I/O stays off the main thread; on failure, or when the token
+        // arrives after onDestroy shut the executor down, registration is dropped without retry.
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             if (!task.isSuccessful) {
                 Log.e("MobiFCM", "Cannot obtain FCM token")
@@ -337,6 +337,7 @@ class MainActivity : ComponentActivity() {
 
             val fcmToken = task.result
             val deviceId = getMobiDeviceId()
+            if (networkExecutor.isShutdown) return@addOnCompleteListener
 
             networkExecutor.execute {
                 val payload = JSONObject().apply {
@@ -448,8 +449,10 @@ class MainActivity : ComponentActivity() {
             if (result == "true" && pendingNativeCallAction === actionPayload) {
                 // Cleared only when the identity check above passes, so a late callback cannot
                 // clear a newer action. For example, accept for call A is queued and reject for
-                // call B arrives before A's callback, so B stays pending.
+                // call B arrives before A's callback, so B stays pending. The intent's call_action
+                // goes too, so a recreated activity does not hand the action again.
                 pendingNativeCallAction = null
+                intent.removeExtra("call_action")
                 Log.i("MobiFCM", "Call action delivered to Mobi Chat")
             }
         }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Looper
 import android.view.KeyEvent
 import android.view.ViewGroup
 import android.webkit.PermissionRequest
@@ -60,7 +61,10 @@ class MainActivityTest {
             shadowOf(activity).lastRequestedPermission.requestedPermissions
         )
 
+        // A login whose FCM token arrives after destroy queues nothing and does not crash.
+        bridgeOf(activity).onLogin("jwt")
         controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
         assertNull(shadowOf(webView).getJavascriptInterface("MobiAndroid"))
         assertTrue(shadowOf(webView).wasDestroyCalled())
     }
@@ -253,6 +257,12 @@ class MainActivityTest {
         pageFinished()
         controller.newIntent(Intent().putExtra("call_action", "dismiss"))
         assertSame(delivered, shadow.lastEvaluatedJavascriptCallback)
+
+        // A delivered launch action is not handed again when the activity is recreated.
+        val rotated = launch(Intent().putExtra("call_action", "accept"))
+        shadowOf(webViewOf(rotated.get())).lastEvaluatedJavascriptCallback.onReceiveValue("true")
+        rotated.recreate()
+        assertNull(shadowOf(webViewOf(rotated.get())).lastEvaluatedJavascript)
     }
 
     @Test
