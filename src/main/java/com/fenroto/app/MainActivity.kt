@@ -66,14 +66,14 @@ class MainActivity : ComponentActivity() {
 
             if (request == null) return@registerForActivityResult
 
-            val grantedOrigins = mutableListOf<String>()
+            val grantedResources = mutableListOf<String>()
 
             if (
                 request.resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE) &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) ==
                 PackageManager.PERMISSION_GRANTED
             ) {
-                grantedOrigins.add(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+                grantedResources.add(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
             }
 
             if (
@@ -81,12 +81,12 @@ class MainActivity : ComponentActivity() {
                 ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) ==
                 PackageManager.PERMISSION_GRANTED
             ) {
-                grantedOrigins.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+                grantedResources.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
             }
 
             // A partial grant is allowed, and the request is denied only when no resource matched.
-            if (grantedOrigins.isNotEmpty()) {
-                request.grant(grantedOrigins.toTypedArray())
+            if (grantedResources.isNotEmpty()) {
+                request.grant(grantedResources.toTypedArray())
             } else {
                 request.deny()
             }
